@@ -1,3 +1,5 @@
+// Stand-in for a device whose data partition is full: the data directory is a folder that does not
+// exist, so its usable space is 0.
 package video.ciallo.app;
 
 import android.os.Environment;
@@ -8,10 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/**
- * Stand-in for a device whose data partition is full: the data directory is a folder that does not
- * exist, so its usable space is 0.
- */
 @Implements(Environment.class)
 public class FullDataPartition extends ShadowEnvironment {
   @Implementation

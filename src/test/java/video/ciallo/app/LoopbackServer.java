@@ -1,3 +1,5 @@
+// Stand-in for the network: a media and cover host on loopback, over HTTP, or over HTTPS with the
+// certificate of localhost in loopback.p12 (test data). It counts the requests it answers.
 package video.ciallo.app;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,10 +17,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * Stand-in for the network: a media and cover host on loopback, over HTTP, or over HTTPS with the
- * certificate of localhost in loopback.p12 (test data). It counts the requests it answers.
- */
 final class LoopbackServer implements AutoCloseable {
   private static final char[] PASSWORD = "loopback".toCharArray();
   final AtomicInteger requests = new AtomicInteger();

@@ -1,3 +1,6 @@
+// Stand-in for the System WebView provider, which Robolectric lacks: shadows that report the
+// web message listener as supported and keep the listener that MainActivity attaches, and a page
+// that posts to it and records the replies.
 package video.ciallo.app;
 
 import android.net.Uri;
@@ -17,11 +20,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the System WebView provider, which Robolectric lacks: shadows that report the
- * web message listener as supported and keep the listener that MainActivity attaches, and a page
- * that posts to it and records the replies.
- */
 final class WebViewProvider {
   static String name;
   static Set<String> origins;
