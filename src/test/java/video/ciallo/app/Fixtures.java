@@ -1,5 +1,6 @@
 package video.ciallo.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +112,7 @@ final class Fixtures {
     List<String> sent = new ArrayList<>();
     Intent intent;
     while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-      assertTrue(intent.getComponent().getClassName().equals(VideoDownloadService.class.getName()));
+      assertEquals(VideoDownloadService.class.getName(), intent.getComponent().getClassName());
       String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
       DownloadRequest request = intent.getParcelableExtra(DownloadService.KEY_DOWNLOAD_REQUEST);
       String id = request != null ? request.id : intent.getStringExtra(DownloadService.KEY_CONTENT_ID);
