@@ -149,7 +149,8 @@ final class DownloadLibrary {
         // A global resume is sent first, because clearing the stop reason alone does not restart a
         // download while the manager is paused.
         DownloadService.sendResumeDownloads(activity, VideoDownloadService.class, true);
-        DownloadService.sendSetStopReason(activity, VideoDownloadService.class, id, 0, true);
+        DownloadService.sendSetStopReason(
+            activity, VideoDownloadService.class, id, Download.STOP_REASON_NONE, true);
         break;
       case "retryDownload":
         DownloadService.sendResumeDownloads(activity, VideoDownloadService.class, true);

@@ -1,5 +1,8 @@
 package video.ciallo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -112,17 +115,17 @@ public final class DownloadsActivity extends Activity {
     DownloadLibrary.metadata(item.request);
     LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(dp(12), dp(12), dp(12), dp(12));
     row.setBackground(shape(Color.WHITE, 10));
-    LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(-1, -2); outer.bottomMargin = dp(10); row.setLayoutParams(outer);
+    LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); outer.bottomMargin = dp(10); row.setLayoutParams(outer);
     ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(shape(Color.rgb(234, 236, 240), 7)); image.setClipToOutline(true);
     // Missing or undecodable artwork leaves the gray placeholder background.
     try { File art = DownloadLibrary.artworkFile(this, item.request.id); if (art.isFile()) image.setImageBitmap(BitmapFactory.decodeFile(art.getAbsolutePath())); } catch (Exception ignored) {}
     row.addView(image, new LinearLayout.LayoutParams(dp(74), dp(108)));
     LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(12), 0, 0, 0); body.setGravity(android.view.Gravity.CENTER_VERTICAL);
-    row.addView(body, new LinearLayout.LayoutParams(0, -2, 1)); String title = DownloadLibrary.title(item);
+    row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); String title = DownloadLibrary.title(item);
     TextView titleView = text(title, 14, Color.rgb(26, 30, 36), true);
     titleView.setMaxLines(2); titleView.setEllipsize(TextUtils.TruncateAt.END); body.addView(titleView);
     TextView meta = text(DownloadLibrary.label(this, item) + "  ·  " + DownloadLibrary.size(item.getBytesDownloaded()), 11, Color.rgb(100, 106, 116), false);
-    LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-1, -2); metaParams.topMargin = dp(8); body.addView(meta, metaParams);
+    LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); metaParams.topMargin = dp(8); body.addView(meta, metaParams);
     ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000);
     // A maximum of 1000 gives tenths of a percent: 42.37% becomes 424. A negative (unknown)
     // percent is shown as 0.
@@ -130,9 +133,9 @@ public final class DownloadsActivity extends Activity {
     progress.setProgressTintList(ColorStateList.valueOf(Color.rgb(38, 112, 234)));
     progress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(227, 231, 237)));
     progress.setVisibility(item.state == Download.STATE_COMPLETED ? View.GONE : View.VISIBLE);
-    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(4)); progressParams.topMargin = dp(8); body.addView(progress, progressParams);
+    LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(4)); progressParams.topMargin = dp(8); body.addView(progress, progressParams);
     LinearLayout actions = new LinearLayout(this); actions.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL); actions.setOrientation(LinearLayout.HORIZONTAL);
-    LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2); actionParams.topMargin = dp(5); body.addView(actions, actionParams);
+    LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); actionParams.topMargin = dp(5); body.addView(actions, actionParams);
     // Completed items get play, failed items get retry, and other items get pause unless stopped
     // or globally paused, otherwise continue. Pause sets stop reason 1. Continue sends a global
     // resume before clearing the reason, as perform does.

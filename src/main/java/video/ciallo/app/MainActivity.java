@@ -1,5 +1,7 @@
 package video.ciallo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -190,7 +192,7 @@ public final class MainActivity extends Activity {
                 }
                 fullscreen = view;
                 fullscreenCallback = callback;
-                ((FrameLayout) getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 web.setVisibility(View.GONE);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
@@ -347,7 +349,7 @@ public final class MainActivity extends Activity {
                     });
         }
         page.addView(navigation);
-        page.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
         // API 33+ needs this runtime permission to show the download progress notification. The
         // result is not checked.

@@ -16,8 +16,8 @@ public final class VideoDownloadService extends DownloadService {
     public VideoDownloadService() {
         // Notification id 1101 with progress updates every 1000 ms. The channel id must equal the
         // helper's "video-downloads".
-        super(1101, 1000L, "video-downloads", R.string.download_channel,
-                R.string.download_description);
+        super(1101, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "video-downloads",
+                R.string.download_channel, R.string.download_description);
     }
 
     @Override
