@@ -222,7 +222,6 @@ final class DownloadLibrary {
               HttpURLConnection connection = null;
               try {
                 Uri uri = Uri.parse(value);
-                Uri.parse(BuildConfig.SITE_URL);
                 // Only https is fetched. Redirects are not followed, so a redirect response ends
                 // at the 200 check.
                 if (!"https".equals(uri.getScheme())) return;

@@ -112,7 +112,6 @@ public final class DownloadsActivity extends Activity {
   }
 
   private View row(Download item) {
-    DownloadLibrary.metadata(item.request);
     LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(dp(12), dp(12), dp(12), dp(12));
     row.setBackground(shape(Color.WHITE, 10));
     LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); outer.bottomMargin = dp(10); row.setLayoutParams(outer);
@@ -121,8 +120,8 @@ public final class DownloadsActivity extends Activity {
     try { File art = DownloadLibrary.artworkFile(this, item.request.id); if (art.isFile()) image.setImageBitmap(BitmapFactory.decodeFile(art.getAbsolutePath())); } catch (Exception ignored) {}
     row.addView(image, new LinearLayout.LayoutParams(dp(74), dp(108)));
     LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(12), 0, 0, 0); body.setGravity(android.view.Gravity.CENTER_VERTICAL);
-    row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); String title = DownloadLibrary.title(item);
-    TextView titleView = text(title, 14, Color.rgb(26, 30, 36), true);
+    row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    TextView titleView = text(DownloadLibrary.title(item), 14, Color.rgb(26, 30, 36), true);
     titleView.setMaxLines(2); titleView.setEllipsize(TextUtils.TruncateAt.END); body.addView(titleView);
     TextView meta = text(DownloadLibrary.label(this, item) + "  ·  " + DownloadLibrary.size(item.getBytesDownloaded()), 11, Color.rgb(100, 106, 116), false);
     LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); metaParams.topMargin = dp(8); body.addView(meta, metaParams);
