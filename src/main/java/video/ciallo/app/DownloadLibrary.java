@@ -215,19 +215,19 @@ final class DownloadLibrary {
    * Runs on its own thread and drops every failure silently; without a file the list just shows
    * the placeholder. An existing file is never fetched again.
    */
-  static void cacheArtwork(Context context, String id, String value) {
+  static void cacheArtwork(Context context, String id, String url) {
     Context app = context.getApplicationContext();
     new Thread(
             () -> {
               HttpURLConnection connection = null;
               try {
-                Uri uri = Uri.parse(value);
+                Uri uri = Uri.parse(url);
                 // Only https is fetched. Redirects are not followed, so a redirect response ends
                 // at the 200 check.
                 if (!"https".equals(uri.getScheme())) return;
                 File file = artworkFile(app, id);
                 if (file.exists()) return;
-                connection = (HttpURLConnection) new URL(value).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 connection.setInstanceFollowRedirects(false);

@@ -234,10 +234,10 @@ public final class MainActivity extends Activity {
         // requested.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.addWebMessageListener(web, "CialloNative",
-                    Collections.singleton(origin), (view, message, source, main, reply) -> {
+                    Collections.singleton(origin), (view, message, source, mainFrame, reply) -> {
                         // The listener is already limited to origin, and this re-checks the
                         // source. Messages from subframes are ignored.
-                        if (!main || !trusted(source)) {
+                        if (!mainFrame || !trusted(source)) {
                             return;
                         }
                         try {
@@ -301,10 +301,10 @@ public final class MainActivity extends Activity {
                                     @Override
                                     public void onPrepared(DownloadHelper prepared) {
                                         try {
-                                            DownloadRequest download = prepared.getDownloadRequest(id,
+                                            DownloadRequest request = prepared.getDownloadRequest(id,
                                                     metadata.toString().getBytes(StandardCharsets.UTF_8));
                                             DownloadService.sendAddDownload(MainActivity.this,
-                                                    VideoDownloadService.class, download, true);
+                                                    VideoDownloadService.class, request, true);
                                             DownloadLibrary.cacheArtwork(MainActivity.this, id,
                                                     metadata.optString("cover", ""));
                                             reply.postMessage(new JSONObject()
